@@ -88,7 +88,7 @@ public class ThirdPartyHelper {
         shareManager = ShareManager.getInstance(context);
         if (!TextUtils.isEmpty(qqAppId) && !TextUtils.isEmpty(qqAppSecret)) {
             useQQ = true;
-            shareManager.qqConfig(qqAppId, qqAppSecret).apply(qqAppId, qqAppSecret);
+            shareManager.qqConfig(qqAppId, qqAppSecret);
         }
 
         //微信SDK
@@ -177,7 +177,7 @@ public class ThirdPartyHelper {
         //等待对话框
         EventBusMessage message = EventBusMessage.Factory.factory();
         message.flag1 = "dialog";
-        org.greenrobot.eventbus.c_2.a().d(message);
+        org.greenrobot.eventbus.EventBus.getDefault().post(message);
 
         return true;
     }
@@ -209,7 +209,7 @@ public class ThirdPartyHelper {
                 try {
                     Class.forName(activity.getPackageName() + ".wxapi.WXPayEntryActivity");
                 } catch (ClassNotFoundException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                     Toast.makeText(activity, "微信文件缺失!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -223,9 +223,9 @@ public class ThirdPartyHelper {
                     //等待对话框
                     EventBusMessage message = EventBusMessage.Factory.factory();
                     message.flag1 = "dialog";
-                    org.greenrobot.eventbus.c_2.a().d(message);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(message);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         } else if (payModel.getPaytype().equalsIgnoreCase("ALIPAY")) {
@@ -238,7 +238,7 @@ public class ThirdPartyHelper {
                 //等待对话框
                 EventBusMessage message = EventBusMessage.Factory.factory();
                 message.flag1 = "dialog";
-                org.greenrobot.eventbus.c_2.a().d(message);
+                org.greenrobot.eventbus.EventBus.getDefault().post(message);
             }
         }
     }
@@ -309,12 +309,12 @@ public class ThirdPartyHelper {
      * Run qrcode scan code
      */
     public static boolean openQrScan(final Context activity, String data) {
-        if (android.support.v4.content.c_2.b(activity, Manifest.permission.CAMERA)
+        if (activity.checkSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             String state = (String) SpUtils.get(activity, "permission_camera_key", "");
-            if (!TextUtils.isEmpty(state) && !android.support.v4.app.a_2.a((Activity) activity, Manifest.permission.CAMERA)) {
-                new android.support.v7.app.b_2.a_2(activity).b("需要您开启相机权限!")
-                        .b("取消", null).a("去开启", new DialogInterface.OnClickListener() {
+            if (!TextUtils.isEmpty(state) && !((Activity) activity).shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                new android.app.AlertDialog.Builder(activity).setMessage("需要您开启相机权限!")
+                        .setNegativeButton("取消", null).setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -322,12 +322,12 @@ public class ThirdPartyHelper {
                         intent.setData(uri);
                         ((MainActivity) activity).startActivityForResult(intent, 1100);
                     }
-                }).b().show();
+                }).create().show();
             } else {
                 if (TextUtils.isEmpty(state)) {
                     SpUtils.put(activity, "permission_camera_key", "1");
                 }
-                android.support.v4.app.a_2.a((MainActivity) activity,
+                ((MainActivity) activity).requestPermissions(
                         new String[]{Manifest.permission.CAMERA},
                         110);
             }

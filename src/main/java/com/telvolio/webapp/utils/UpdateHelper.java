@@ -32,6 +32,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * 检查更新帮助类
  */
@@ -46,7 +50,7 @@ public class UpdateHelper {
     private String downloadUrl;
     private String versionCode;
     private NotificationManager notificationManager;
-    private android.support.v4.app.w.b_2 notificationBuilder;
+    private android.app.Notification.Builder notificationBuilder;
     private Handler downloadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -54,15 +58,15 @@ public class UpdateHelper {
 
             switch (msg.what) {
                 case 1:
-                    notificationBuilder.c("开始下载...");
-                    notificationManager.notify(0, notificationBuilder.a());
+                    notificationBuilder.setContentTitle("开始下载...");
+                    notificationManager.notify(0, notificationBuilder.build());
                     break;
                 case 2:
                     int progress = msg.arg1;
-                    notificationBuilder.a(100, progress, false);
-                    notificationBuilder.c("正在下载...");
-                    notificationBuilder.a((CharSequence) "正在下载...");
-                    notificationManager.notify(0, notificationBuilder.a());
+                    notificationBuilder.setProgress(100, progress, false);
+                    notificationBuilder.setContentTitle("正在下载...");
+                    notificationBuilder.setContentText((CharSequence) "正在下载...");
+                    notificationManager.notify(0, notificationBuilder.build());
                     break;
                 case 3:
                     notificationManager.cancel(0);
@@ -95,14 +99,14 @@ public class UpdateHelper {
 
         String url = AppConfig.getInstance(context).versionApiUrl;
 
-        d.b_2<UpdateMode> call = MainApplication.getServerAPI().checkVersion(url);
-        call.a(new d.d_2<UpdateMode>() {
+        Call<UpdateMode> call = MainApplication.getServerAPI().checkVersion(url);
+        call.enqueue(new Callback<UpdateMode>() {
             @Override
-            public void onResponse(d.b_2<UpdateMode> call, d.l<UpdateMode> mCollectionModeResponse) {
-                if(mCollectionModeResponse.b() == null){
+            public void onResponse(Call<UpdateMode> call, Response<UpdateMode> mCollectionModeResponse) {
+                if(mCollectionModeResponse.body() == null){
                     return;
                 }
-                UpdateMode mode = mCollectionModeResponse.b();
+                UpdateMode mode = mCollectionModeResponse.body();
 
                 if(mode == null){
                     requestUpdateConfig(AppConfig.getInstance(context).fallbackUpdateUrl);
@@ -118,7 +122,7 @@ public class UpdateHelper {
             }
 
             @Override
-            public void onFailure(d.b_2<UpdateMode> call, Throwable t) {
+            public void onFailure(Call<UpdateMode> call, Throwable t) {
                 Log.d("tag",t.toString());
                 requestUpdateConfig(AppConfig.getInstance(context).fallbackUpdateUrl);
             }
@@ -148,22 +152,22 @@ public class UpdateHelper {
             jsCode = "-1";
         }
 
-        d.b_2<UpdateMode> call = MainApplication.getServerAPI().requestConfig(AppConfig.getInstance(context).appId,AppConfig.getInstance(context).appKey,String.valueOf(CommonUtils.getVersionCode(context)),isAuto,jsCode,cssCode);
-        call.a(new d.d_2<UpdateMode>() {
+        Call<UpdateMode> call = MainApplication.getServerAPI().requestConfig(AppConfig.getInstance(context).appId,AppConfig.getInstance(context).appKey,String.valueOf(CommonUtils.getVersionCode(context)),isAuto,jsCode,cssCode);
+        call.enqueue(new Callback<UpdateMode>() {
             @Override
-            public void onResponse(d.b_2<UpdateMode> call, d.l<UpdateMode> mCollectionModeResponse) {
-                if(mCollectionModeResponse.b() == null){
+            public void onResponse(Call<UpdateMode> call, Response<UpdateMode> mCollectionModeResponse) {
+                if(mCollectionModeResponse.body() == null){
                     return;
                 }
 
-                UpdateMode mode = mCollectionModeResponse.b();
+                UpdateMode mode = mCollectionModeResponse.body();
 
                 applyInjectConfig(mode);
                 handleUpdateResponse(mode);
             }
 
             @Override
-            public void onFailure(d.b_2<UpdateMode> call, Throwable t) {
+            public void onFailure(Call<UpdateMode> call, Throwable t) {
                 Log.d("tag",t.toString());
             }
         });
@@ -194,12 +198,12 @@ public class UpdateHelper {
     }
 
     private boolean checkStoragePermission() {
-        if (android.support.v4.content.h.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             String state = (String) SpUtils.get(context, "permission_storage_key", "");
-            if (!TextUtils.isEmpty(state) && !android.support.v4.app.a_2.a((MainActivity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                new android.support.v7.app.b_2.a_2(context).b("需要您开启存储权限!")
-                        .b("取消", null).a("去开启", new DialogInterface.OnClickListener() {
+            if (!TextUtils.isEmpty(state) && !((MainActivity) context).shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                new android.app.AlertDialog.Builder(context).setMessage("需要您开启存储权限!")
+                        .setNegativeButton("取消", null).setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -207,12 +211,12 @@ public class UpdateHelper {
                         intent.setData(uri);
                         ((MainActivity) context).startActivityForResult(intent, 1200);
                     }
-                }).b().show();
+                }).create().show();
             } else {
                 if (TextUtils.isEmpty(state)) {
                     SpUtils.put(context, "permission_storage_key", "1");
                 }
-                android.support.v4.app.a_2.a((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                ((MainActivity) context).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         120);
             }
             return false;
@@ -275,19 +279,19 @@ public class UpdateHelper {
 
     private void showDownloadNotification() {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new android.support.v4.app.w.b_2(context);
+        notificationBuilder = new android.app.Notification.Builder(context);
         Intent resultIntent = new Intent(context, MainActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 200, resultIntent,
                 PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.a(resultPendingIntent)
-                .c("准备下载...")
-                .a(System.currentTimeMillis())
-                .c(0)
-                .b(true)
-                .a(false)
-                .a(R.mipmap.ic_launcher)
-                .a(100, 0, false);
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationBuilder.setContentIntent(resultPendingIntent)
+                .setContentTitle("准备下载...")
+                .setWhen(System.currentTimeMillis())
+                .setPriority(0)
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setProgress(100, 0, false);
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     // 关闭对话框
