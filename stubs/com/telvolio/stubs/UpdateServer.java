@@ -17,7 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 替身: 更新服务器。GET 和 POST 都答复文件夹里同名的文件 ("/" 为 index.html), 没有的答 404;
  * 收到的请求记在 requests ("方法 路径 表单")。
- * 用法: java stubs/com/telvolio/stubs/UpdateServer.java 文件夹 端口
  */
 public class UpdateServer {
 
@@ -41,10 +40,5 @@ public class UpdateServer {
         });
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("update server on port " + args[1] + " serving " + args[0]);
     }
 }

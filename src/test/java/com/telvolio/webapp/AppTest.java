@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.telvolio.stubs.PayService;
 import com.telvolio.stubs.SignInService;
 import com.telvolio.stubs.UpdateServer;
 import com.telvolio.webapp.activity.MainActivity;
@@ -28,13 +27,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Shared setup: the update server from stubs/ serving a temp folder, MainActivity started as the launcher does. */
+/** The update server from stubs/ on a temp folder; MainActivity started as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static File www;
-    protected Application app = RuntimeEnvironment.getApplication();
-    protected AppConfig config;
-    protected ActivityController<MainActivity> controller;
+    Application app = RuntimeEnvironment.getApplication();
+    AppConfig config;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void serveFolder() throws Exception {
@@ -54,14 +53,13 @@ public abstract class AppTest {
         f.setAccessible(true);
         f.set(null, null);
         SignInService.user = null;
-        PayService.paid = false;
     }
 
-    protected void serve(String name, String text) throws Exception {
+    void serve(String name, String text) throws Exception {
         Files.writeString(new File(www, name).toPath(), text);
     }
 
-    protected MainActivity start() {
+    MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }

@@ -5,38 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-
-import com.telvolio.webapp.activity.MainActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start: launches MainActivity as the launcher would and prints what the screen shows. */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+import java.io.File;
+import java.nio.file.Files;
+
+/** The start: the update server serves stubs/www, MainActivity starts, and what the screen shows is printed. */
+public class Start extends AppTest {
 
     @Test
-    public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        try {
-            AppTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        } catch (AssertionError e) {
-            System.out.println("(no dialog)");
-        }
-        System.out.println("page: " + shadowOf(AppTest.browser(activity)).getLastLoadedUrl());
+    public void show() throws Exception {
+        for (File file : new File("stubs/www").listFiles()) serve(file.getName(), Files.readString(file.toPath()));
+        System.out.println("page: " + shadowOf(browser(start())).getLastLoadedUrl());
+        Thread.sleep(1000);
+        waitFor(() -> true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
-            for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            for (int button = -2; button < 0; button++) {
                 if (dialog.getButton(button) != null) System.out.println("button: " + dialog.getButton(button).getText());
             }
         }
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
         }
     }

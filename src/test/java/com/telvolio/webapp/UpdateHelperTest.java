@@ -1,32 +1,23 @@
 package com.telvolio.webapp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.*;
+import android.content.pm.*;
+import android.net.*;
 import android.os.Environment;
 import android.webkit.WebView;
 
 import com.telvolio.stubs.UpdateServer;
 import com.telvolio.webapp.activity.MainActivity;
-import com.telvolio.webapp.utils.SpUtils;
-import com.telvolio.webapp.utils.UpdateHelper;
+import com.telvolio.webapp.utils.*;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 
@@ -98,11 +89,9 @@ public class UpdateHelperTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // 确认更新 -> 申请存储权限 120 -> 授权后带通知下载; 返回安装的 Intent
     Intent acceptAndDownload(String signature) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Signature[] signatures = {new Signature("0102")};
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signatures;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("0102")};
         PackageInfo archive = new PackageInfo();
         archive.packageName = app.getPackageName();
         archive.signatures = new Signature[] {new Signature(signature)};
@@ -115,7 +104,7 @@ public class UpdateHelperTest extends AppTest {
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(120, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).size());
         waitFor(() -> shadowOf(notifications).size() == 0);
         return shadowOf(app).getNextStartedActivity();
@@ -146,8 +135,7 @@ public class UpdateHelperTest extends AppTest {
 
     @Test
     public void wifiDownloadsSilentlyThenOffersInstall() throws Exception {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         serve("app.apk", "APK");

@@ -69,7 +69,6 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == QRCodeComponent.REQUEST_CODE && resultCode == RESULT_OK) {
             callPage(jsCallbackMethod, data.getStringExtra("SCAN_RESULT"));
         }

@@ -1,11 +1,9 @@
 package com.telvolio.webapp.component;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.telvolio.webapp.activity.MainActivity;
-import com.telvolio.webapp.utils.CommonUtils;
 
 /**
  * 扫码: 调用设备上的扫码程序, 结果 (SCAN_RESULT) 回到 MainActivity.onActivityResult
@@ -17,10 +15,6 @@ public class QRCodeComponent {
     // data: 页面接收结果的回调方法名
     public static void open(Activity activity, String data) {
         MainActivity.jsCallbackMethod = data;
-        try {
-            activity.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_CODE);
-        } catch (ActivityNotFoundException e) {
-            CommonUtils.showToast(activity, "没有扫码程序!");
-        }
+        activity.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_CODE);
     }
 }

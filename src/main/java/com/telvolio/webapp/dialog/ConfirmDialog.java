@@ -8,16 +8,14 @@ import android.view.View;
 import com.kfivxd.kmtwypr.R;
 
 /**
- * 确认对话框, 按钮回调给定的 OnClickListener
+ * 确认对话框, 确定按钮回调给定的 OnClickListener
  */
 public class ConfirmDialog extends AlertDialog {
 
-    private final View.OnClickListener cancelListener;
     private final View.OnClickListener sureListener;
 
     public ConfirmDialog(Context context, String title, View.OnClickListener cancelListener, View.OnClickListener sureListener) {
         super(context);
-        this.cancelListener = cancelListener;
         this.sureListener = sureListener;
     }
 
@@ -30,20 +28,14 @@ public class ConfirmDialog extends AlertDialog {
         setTitle(title);
         setMessage(msg);
         if (cancel != null) {
-            setButton(BUTTON_NEGATIVE, cancel, listener(cancelListener));
+            setButton(BUTTON_NEGATIVE, cancel, (DialogInterface.OnClickListener) null);
         }
-        setButton(BUTTON_POSITIVE, sure, listener(sureListener));
-        show();
-    }
-
-    private DialogInterface.OnClickListener listener(final View.OnClickListener l) {
-        return new DialogInterface.OnClickListener() {
+        setButton(BUTTON_POSITIVE, sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (l != null) {
-                    l.onClick(getButton(which));
-                }
+                sureListener.onClick(getButton(which));
             }
-        };
+        });
+        show();
     }
 }

@@ -15,8 +15,7 @@ public class CommonUtils {
      * 网络类型: 0 无网络, 1 wifi, 2 其他
      */
     public static int getNetworkType(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
+        NetworkInfo info = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return 0;
         }

@@ -12,7 +12,6 @@ public class LocalBrowser extends WebView {
 
     public LocalBrowser(Context context) {
         super(context);
-        getSettings().setJavaScriptEnabled(true);
     }
 
     public static void clearCacheFolder(Context context, int days) {
