@@ -25,7 +25,7 @@ public class Start extends AppTest {
         if (dialog != null) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
             for (int button = -2; button < 0; button++) {
-                if (dialog.getButton(button) != null) System.out.println("button: " + dialog.getButton(button).getText());
+                if (dialog.getButton(button).getText().length() > 0) System.out.println("button: " + dialog.getButton(button).getText());
             }
         }
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
