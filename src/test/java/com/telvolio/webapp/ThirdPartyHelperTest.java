@@ -130,10 +130,10 @@ public class ThirdPartyHelperTest extends AppTest {
         page.setPushTag("{\"tag\":[\"a\",\"b\"],\"callbackMethod\":\"cb\"}");
         waitFor(() -> "cb(\"[a, b]\")".equals(called()));
         config.pushMode = "2";
-        page.setPushTag("{\"tag\":[\"c\"],\"callbackMethod\":\"mi\"}");
-        waitFor(() -> "mi(\"[a, b, c]\")".equals(called()));
+        page.setPushTag("{\"tag\":[\"c\",\"e\"],\"callbackMethod\":\"mi\"}");
+        waitFor(() -> "mi(\"[a, b, c, e]\")".equals(called()));
         config.pushEnabled = false;
         page.setPushTag("{\"tag\":[\"d\"]}");
-        assertEquals("[a, b, c]", PushService.tags.toString());
+        assertEquals("[a, b, c, e]", PushService.tags.toString());
     }
 }

@@ -25,8 +25,10 @@ public class UpdateHelperTest extends AppTest {
     File apk = new File(Environment.getExternalStorageDirectory(), "update.apk");
 
     void offer(String code, String force, int vNo) throws Exception {
-        serve("version.json", "{\"code\":\"" + code + "\",\"msg\":\"m\",\"datas\":{\"force\":\"" + force + "\",\"close\":1,"
-                + "\"title\":\"T\",\"site\":\"S\",\"sign\":\"G\",\"v_no\":" + vNo + ",\"path\":\"" + config.homeUrl + "app.apk\"}}");
+        String body = "{\"code\":\"" + code + "\",\"msg\":\"m\",\"datas\":{\"force\":\"" + force + "\",\"close\":1,"
+                + "\"title\":\"T\",\"site\":\"S\",\"sign\":\"G\",\"v_no\":" + vNo + ",\"path\":\"" + config.homeUrl + "app.apk\"}}";
+        serve("version.json", body);
+        serve("config.json", body);
     }
 
     AlertDialog dialog() throws Exception {
@@ -41,7 +43,7 @@ public class UpdateHelperTest extends AppTest {
 
     @Test
     public void startShowsHomePageAndUpdateDialog() throws Exception {
-        serve("version.json", "{\"code\":\"200\"}");
+        serve("version.json", "{\"code\":\"500\"}");
         serve("config.json", "{\"code\":\"300\",\"msg\":\"v2 ready\",\"datas\":{\"force\":\"0\",\"v_no\":2}}");
         assertEquals(config.homeUrl, shadowOf(browser(start())).getLastLoadedUrl());
         AlertDialog dialog = dialog();
@@ -54,9 +56,10 @@ public class UpdateHelperTest extends AppTest {
 
     @Test
     public void forcedUpdateCannotBeCancelled() throws Exception {
-        offer("300", "1", 2);
+        offer("200", "1", 2);
         start();
         assertFalse(shadowOf(dialog()).isCancelable());
+        assertEquals(1, UpdateServer.requests.size());
         assertEquals("m", shadowOf(dialog()).getMessage());
     }
 
@@ -74,7 +77,7 @@ public class UpdateHelperTest extends AppTest {
     @Test
     public void noNewerVersionDeletesOldApk() throws Exception {
         apk.createNewFile();
-        offer("300", "0", 1);
+        offer("200", "0", 1);
         start();
         waitFor(() -> !apk.exists());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -96,7 +99,7 @@ public class UpdateHelperTest extends AppTest {
         archive.packageName = app.getPackageName();
         archive.signatures = new Signature[] {new Signature(signature)};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-        offer("300", "0", 2);
+        offer("200", "0", 2);
         MainActivity activity = start();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
@@ -139,7 +142,7 @@ public class UpdateHelperTest extends AppTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         serve("app.apk", "APK");
-        offer("300", "2", 2);
+        offer("200", "2", 2);
         MainActivity activity = start();
         waitFor(() -> "2".equals(SpUtils.get(app, "updateVersionCode", "")));
         assertTrue(apk.exists());
@@ -150,7 +153,7 @@ public class UpdateHelperTest extends AppTest {
 
     @Test
     public void injectConfigFetchesFilesAndInjectsThem() throws Exception {
-        serve("version.json", "{\"code\":\"200\"}");
+        serve("version.json", "{\"code\":\"500\"}");
         serve("config.json", "{\"code\":\"300\",\"datas\":{\"v_no\":1},\"inject\":{\"cssopen\":\"1\",\"cssurl\":\"" + config.homeUrl
                 + "a.css\",\"cssno\":\"3\",\"jsopen\":\"1\",\"jsurl\":\"" + config.homeUrl + "a.js\",\"jsno\":\"4\"}}");
         serve("a.css", "p{color:red}");

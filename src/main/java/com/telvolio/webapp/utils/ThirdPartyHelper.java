@@ -356,7 +356,9 @@ public class ThirdPartyHelper {
             if ("1".equals(config.pushMode)) {
                 PushComponent.jpushSetTag(activity, tags, tagPushModel.getCallbackMethod());
             } else if ("2".equals(config.pushMode)) {
-                PushComponent.miSubscribeTag(activity, tagPushModel.getTag().get(0));
+                for (String tag : tags) {
+                    PushComponent.miSubscribeTag(activity, tag);
+                }
                 JsCallbackStore.tagCallback = tagPushModel.getCallbackMethod();
             } else if ("3".equals(config.pushMode)) {
             }

@@ -113,7 +113,7 @@ public class UpdateHelper {
                     return;
                 }
 
-                if(mode != null && "200".equals(mode.getCode())){
+                if(mode != null && !"200".equals(mode.getCode())){
                     requestUpdateConfig(AppConfig.getInstance(context).fallbackUpdateUrl);
                     return;
                 }
