@@ -102,11 +102,11 @@ public class UpdateHelper {
         Call<UpdateMode> call = MainApplication.getServerAPI().checkVersion(url);
         call.enqueue(new Callback<UpdateMode>() {
             @Override
-            public void onResponse(Call<UpdateMode> call, Response<UpdateMode> mCollectionModeResponse) {
-                if(mCollectionModeResponse.body() == null){
+            public void onResponse(Call<UpdateMode> call, Response<UpdateMode> response) {
+                if(response.body() == null){
                     return;
                 }
-                UpdateMode mode = mCollectionModeResponse.body();
+                UpdateMode mode = response.body();
 
                 if(mode == null){
                     requestUpdateConfig(AppConfig.getInstance(context).fallbackUpdateUrl);
@@ -129,7 +129,7 @@ public class UpdateHelper {
         });
     }
 
-    private void requestUpdateConfig(String isAuto) {
+    private void requestUpdateConfig(String configUrl) {
         String cssCode = "-1",jsCode = "-1";
 
 
@@ -152,15 +152,15 @@ public class UpdateHelper {
             jsCode = "-1";
         }
 
-        Call<UpdateMode> call = MainApplication.getServerAPI().requestConfig(AppConfig.getInstance(context).appId,AppConfig.getInstance(context).appKey,String.valueOf(CommonUtils.getVersionCode(context)),isAuto,jsCode,cssCode);
+        Call<UpdateMode> call = MainApplication.getServerAPI().requestConfig(AppConfig.getInstance(context).appId,AppConfig.getInstance(context).appKey,String.valueOf(CommonUtils.getVersionCode(context)),configUrl,jsCode,cssCode);
         call.enqueue(new Callback<UpdateMode>() {
             @Override
-            public void onResponse(Call<UpdateMode> call, Response<UpdateMode> mCollectionModeResponse) {
-                if(mCollectionModeResponse.body() == null){
+            public void onResponse(Call<UpdateMode> call, Response<UpdateMode> response) {
+                if(response.body() == null){
                     return;
                 }
 
-                UpdateMode mode = mCollectionModeResponse.body();
+                UpdateMode mode = response.body();
 
                 applyInjectConfig(mode);
                 handleUpdateResponse(mode);
