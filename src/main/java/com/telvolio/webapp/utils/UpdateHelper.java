@@ -65,7 +65,7 @@ public class UpdateHelper {
                     int progress = msg.arg1;
                     notificationBuilder.setProgress(100, progress, false);
                     notificationBuilder.setContentTitle("正在下载...");
-                    notificationBuilder.setContentText((CharSequence) "正在下载...");
+                    notificationBuilder.setContentText("正在下载...");
                     notificationManager.notify(0, notificationBuilder.build());
                     break;
                 case 3:
@@ -334,8 +334,7 @@ public class UpdateHelper {
                     SpUtils.put(context, "cssCode", mode.getInject().getCssno());
 
                     mloader = new FileDownloader();
-                    String downloadURLJs = mode.getInject().getCssurl();
-                    mloader.downloadInjectFile(context, downloadURLJs, cachePath + File.separator + "mycss.css", 0);
+                    mloader.downloadInjectFile(context, mode.getInject().getCssurl(), cachePath + File.separator + "mycss.css", 0);
                 }
                 SpUtils.put(context, "InjectCssOpen", 1);
             } else {
@@ -347,8 +346,7 @@ public class UpdateHelper {
                     SpUtils.put(context, "jsCode", mode.getInject().getJsno());
 
                     mloader = new FileDownloader();
-                    String downloadURLJs = mode.getInject().getJsurl();
-                    mloader.downloadInjectFile(context, downloadURLJs, cachePath + File.separator + "myjs.js", 1);
+                    mloader.downloadInjectFile(context, mode.getInject().getJsurl(), cachePath + File.separator + "myjs.js", 1);
                 }
                 SpUtils.put(context, "InjectJsOpen", 1);
             } else {
