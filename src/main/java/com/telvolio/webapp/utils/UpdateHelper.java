@@ -286,7 +286,7 @@ public class UpdateHelper {
         notificationBuilder.setContentIntent(resultPendingIntent)
                 .setContentTitle("准备下载...")
                 .setWhen(System.currentTimeMillis())
-                .setPriority(0)
+                .setPriority(android.app.Notification.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setSmallIcon(R.mipmap.ic_launcher)
